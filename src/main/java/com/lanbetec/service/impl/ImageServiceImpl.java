@@ -105,7 +105,7 @@ public class ImageServiceImpl implements ImageService, InitializingBean {
      * next. A failure on a later file throws out of the loop and leaves the earlier files saved.
      */
     @Override
-    public void uploadImages(Long albumId, Long userId, MultipartFile[] files) {
+    public void uploadImages(Long userId, Long albumId, MultipartFile[] files) {
         for (MultipartFile file : files) {
             try {
                 // NSFW内容检测（读取系统配置）

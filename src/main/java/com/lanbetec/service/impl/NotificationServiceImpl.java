@@ -102,7 +102,7 @@ public class NotificationServiceImpl implements NotificationService {
     }
 
     @Override
-    public void markAsRead(Long id, Long userId) {
+    public void markAsRead(Long userId, Long id) {
         notificationMapper.markAsRead(id, userId);
     }
 
@@ -112,7 +112,7 @@ public class NotificationServiceImpl implements NotificationService {
     }
 
     @Override
-    public void delete(Long id, Long userId) {
+    public void delete(Long userId, Long id) {
         notificationMapper.delete(id, userId);
     }
 
