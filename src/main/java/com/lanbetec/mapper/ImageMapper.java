@@ -46,10 +46,10 @@ public interface ImageMapper {
     @Select("<script>SELECT * FROM image<where>"
             + "<if test='keyword != null and keyword != \"\"'>(original_name LIKE CONCAT('%', #{keyword}, '%') "
             + "OR description LIKE CONCAT('%', #{keyword}, '%'))</if>"
-            + "<if test='tagIds != null and !tagIds.isEmpty()'>AND id IN (SELECT image_id FROM image_tag WHERE tag_id IN "
+            + "<if test='tagIds != null and !tagIds.isEmpty()'> AND id IN (SELECT image_id FROM image_tag WHERE tag_id IN "
             + "<foreach collection='tagIds' item='t' open='(' separator=',' close=')'>#{t}</foreach>)</if>"
-            + "<if test='albumId != null'>AND album_id = #{albumId}</if>"
-            + "<if test='userId != null'>AND user_id = #{userId}</if>"
+            + "<if test='albumId != null'> AND album_id = #{albumId}</if>"
+            + "<if test='userId != null'> AND user_id = #{userId}</if>"
             + "</where> ORDER BY id DESC LIMIT #{offset}, #{pageSize}</script>")
     List<Image> searchImages(@Param("keyword") String keyword, @Param("tagIds") List<Long> tagIds,
                              @Param("albumId") Long albumId, @Param("userId") Long userId,

@@ -19,10 +19,10 @@ public interface UserOperationLogMapper {
      */
     String FILTERS = "<where>"
             + "<if test='username != null and username != \"\"'>username LIKE CONCAT('%', #{username}, '%')</if>"
-            + "<if test='opType != null and opType != \"\"'>AND op_type = #{opType}</if>"
-            + "<if test='ip != null and ip != \"\"'>AND ip LIKE CONCAT('%', #{ip}, '%')</if>"
-            + "<if test='startDate != null and startDate != \"\"'>AND created_time &gt;= #{startDate}</if>"
-            + "<if test='endDate != null and endDate != \"\"'>AND created_time &lt;= #{endDate}</if>"
+            + "<if test='opType != null and opType != \"\"'> AND op_type = #{opType}</if>"
+            + "<if test='ip != null and ip != \"\"'> AND ip LIKE CONCAT('%', #{ip}, '%')</if>"
+            + "<if test='startDate != null and startDate != \"\"'> AND created_time &gt;= #{startDate}</if>"
+            + "<if test='endDate != null and endDate != \"\"'> AND created_time &lt;= #{endDate}</if>"
             + "</where>";
 
     @Insert("INSERT INTO user_operation_log (user_id, username, op_type, op_desc, ip, user_agent) "
