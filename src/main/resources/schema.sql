@@ -189,5 +189,5 @@ CREATE TABLE IF NOT EXISTS system_config (
 ) DEFAULT CHARSET = utf8mb4;
 
 -- The first administrator (AdminController.addUser creates USER accounts only): admin / admin123.
-INSERT IGNORE INTO `user` (id, username, password, nickname, role, status)
-VALUES (1, 'admin', '$2a$10$6dSjP1H/nQopMPlfG8sYauWw3u0RJXdK3.SnCtaYPHJi4FF/m9LPG', 'admin', 'ADMIN', 1);
+INSERT IGNORE INTO `user` (id, username, password, nickname, email, role, status)
+VALUES (1, 'admin', '$2a$10$6dSjP1H/nQopMPlfG8sYauWw3u0RJXdK3.SnCtaYPHJi4FF/m9LPG', 'admin', 'admin@localhost', 'ADMIN', 1);
