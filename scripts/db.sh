@@ -4,7 +4,7 @@
 # Safe to run twice.
 set -euo pipefail
 SUDO=""; [ "$(id -u)" -ne 0 ] && SUDO="sudo"
-if ! command -v mariadbd >/dev/null 2>&1; then
+if [ ! -x /usr/sbin/mariadbd ]; then
   $SUDO apt-get update
   DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y mariadb-server
 fi
