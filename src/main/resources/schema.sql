@@ -38,7 +38,8 @@ CREATE TABLE IF NOT EXISTS image (
     description VARCHAR(1024),
     created_time DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
     INDEX idx_image_album (album_id),
-    INDEX idx_image_user (user_id)
+    INDEX idx_image_user (user_id),
+    FOREIGN KEY (album_id) REFERENCES album (id) ON DELETE CASCADE
 ) DEFAULT CHARSET = utf8mb4;
 
 CREATE TABLE IF NOT EXISTS tag (

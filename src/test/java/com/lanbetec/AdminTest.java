@@ -131,6 +131,7 @@ class AdminTest extends WebTestBase {
         assertThat(status(POST, A + "users", admin, Map.of("username", name, "email", unique("e")))).isEqualTo(400);
         assertThat(status(POST, A + "users", admin, Map.of("username", unique("n"), "email", name + "@x.org"))).isEqualTo(400);
 
+        assertThat(status(POST, A + "users", admin, Map.of("username", unique("n"), "password", "pw"))).isEqualTo(200);
         deactivate(added, 3);
         assertThat(status(POST, A + "users/" + added.getId() + "/restore", admin, null)).isEqualTo(200);
         assertThat(userService.findById(added.getId()).getStatus()).isEqualTo(1);

@@ -117,6 +117,7 @@ class AlbumImageTagTest extends WebTestBase {
         assertThat(albumService.findById(((Number) root.get("id")).longValue())).isNull();
         assertThat(folder).doesNotExist();
         assertThat(status(link)).isEqualTo(1);
+        assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM image WHERE album_id = ?", Integer.class, childId)).isZero();
     }
 
     @Test

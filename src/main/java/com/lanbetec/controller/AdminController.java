@@ -258,7 +258,7 @@ public class AdminController {
         if (byName != null && !byName.getId().equals(id)) {
             return ResponseEntity.badRequest().body("用户名已被占用，无法恢复");
         }
-        User byEmail = userService.findAllWithStatus(1).stream().filter(u -> u.getEmail().equals(user.getEmail())).findFirst().orElse(null);
+        User byEmail = userService.findAllWithStatus(1).stream().filter(u -> u.getEmail() != null && u.getEmail().equals(user.getEmail())).findFirst().orElse(null);
         if (byEmail != null && !byEmail.getId().equals(id)) {
             return ResponseEntity.badRequest().body("邮箱已被占用，无法恢复");
         }
