@@ -88,13 +88,17 @@ class AdminTest extends WebTestBase {
     void endpointsAnswer403WithoutAdminToken() {
         String user = token(newUser("USER"));
         for (String url : List.of("users", "users/export", "albums", "images", "shares", "user-logs", "user-logs/stats",
-                "users/online-status")) {
+                "users/online-status", "albums/page", "images/page", "stats")) {
             assertThat(status(GET, A + url, user, null)).as(url).isEqualTo(403);
             assertThat(status(GET, A + url, null, null)).as(url).isEqualTo(403);
         }
         User target = newUser("USER");
         assertThat(status(DELETE, A + "users/" + target.getId(), user, null)).isEqualTo(403);
         assertThat(userService.findById(target.getId())).isNotNull();
+        long share = shareLinkService.createShareLink("album", "1", null, null, target.getId()).getId();
+        assertThat(status(POST, A + "shares/" + share + "/invalidate", user, null)).isEqualTo(403);
+        assertThat(status(DELETE, A + "shares/" + share, null, null)).isEqualTo(403);
+        assertThat(shareLinkService.findById(share).getStatus()).isZero();
     }
 
     @Test

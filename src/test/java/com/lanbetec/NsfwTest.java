@@ -98,7 +98,7 @@ class NsfwTest extends WebTestBase {
     }
 
     @Test
-    void unsafeReplyRefusesUploadAndPost() throws Exception {
+    void unsafeReplyRefusesUploadPostAndEdit() throws Exception {
         systemConfigService.setValue("nsfw.enabled", "true");
         safe = false;
         User user = newUser("USER");
@@ -108,6 +108,7 @@ class NsfwTest extends WebTestBase {
         HttpHeaders json = new HttpHeaders();
         json.setContentType(MediaType.APPLICATION_JSON);
         parts.add("data", new HttpEntity<>("{\"content\":\"hi\"}", json));
+        Object id = call(HttpMethod.POST, "/api/square/posts", token(user), parts, Map.class).getBody().get("id");
         parts.add("files", new ByteArrayResource(png(8, 8)) {
             @Override
             public String getFilename() {
@@ -116,7 +117,10 @@ class NsfwTest extends WebTestBase {
         });
         assertThat(call(HttpMethod.POST, "/api/square/posts", token(user), parts, Map.class).getStatusCode().value())
                 .isEqualTo(422);
-        assertThat(checks.get()).isEqualTo(2);
+        assertThat(call(HttpMethod.PUT, "/api/square/posts/" + id, token(user), parts, String.class).getStatusCode().value())
+                .isEqualTo(422);
+        assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM post_image WHERE post_id = ?", Long.class, id)).isZero();
+        assertThat(checks.get()).isEqualTo(3);
     }
 
     @Test

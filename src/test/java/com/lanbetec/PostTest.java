@@ -29,6 +29,7 @@ class PostTest extends WebTestBase {
 
     @Autowired
     private TagService tagService;
+    private String fileName = "p.png";
 
     private <T> T send(HttpMethod method, String url, String token, Map<String, ?> data, int files, Class<T> type)
             throws Exception {
@@ -40,7 +41,7 @@ class PostTest extends WebTestBase {
             body.add("files", new ByteArrayResource(png(20, 10)) {
                 @Override
                 public String getFilename() {
-                    return "p.png";
+                    return fileName;
                 }
             });
         }
@@ -105,6 +106,7 @@ class PostTest extends WebTestBase {
 
         send(PUT, POSTS + "/" + id, tb, Map.of("content", "hack"), 0, String.class);
         assertThat(detail(id, ta).get("content")).isEqualTo("&lt;b&gt;hi&lt;/b&gt;");
+        fileName = "p.html";
         send(PUT, POSTS + "/" + id, ta, Map.of("content", "new", "tagIds", List.of(tag2),
                 "deleteImageIds", List.of(n(images.get(0).get("id")))), 1, String.class);
         Map updated = detail(id, ta);
@@ -112,6 +114,7 @@ class PostTest extends WebTestBase {
         List<Map> after = (List<Map>) updated.get("images");
         assertThat(after).extracting(m -> n(m.get("id"))).hasSize(2).doesNotContain(n(images.get(0).get("id")));
         assertThat((String) after.get(1).get("thumbnailUrl")).contains("/upload/posts/" + a.getId() + "/thumb_");
+        assertThat((String) after.get(1).get("imageUrl")).endsWith(".jpg");
         assertThat((List<Map>) updated.get("tags")).extracting(m -> n(m.get("id"))).containsExactly(tag2);
 
         assertThat(ids(POSTS + "/my", ta)).containsExactly(id);
@@ -172,6 +175,7 @@ class PostTest extends WebTestBase {
 
         call(POST, "/api/square/follow/" + a.getId(), tv, null, String.class);
         assertThat(ids(userUrl, tv)).containsExactly(fol, pub);
+        assertThat(call(GET, userUrl + "?pageSize=1", tv, null, Map.class).getBody().get("total")).isEqualTo(2);
         assertThat(ids(POSTS + "/following", tv)).containsExactly(fol, pub);
         assertThat(ids(POSTS + "/my", ta)).containsExactly(pri, fol, pub);
     }

@@ -155,9 +155,13 @@ class ShareLinkTest extends WebTestBase {
     }
 
     @Test
-    void anotherUserCannotDeleteOrExtend() {
+    void anotherUserCannotDisableDeleteOrExtend() {
         long id = id(create(token(newUser("USER")), "type", "album", "targetId", 1));
         String stranger = token(newUser("USER"));
+        assertThat(call(HttpMethod.POST, "/api/share/disable/" + id, stranger, null, String.class).getStatusCode().value())
+                .isEqualTo(403);
+        assertThat(call(HttpMethod.POST, "/api/share/disable/" + id, null, null, String.class).getStatusCode().value())
+                .isEqualTo(401);
         assertThat(call(HttpMethod.DELETE, "/api/share/" + id, stranger, null, String.class).getStatusCode().value())
                 .isEqualTo(403);
         assertThat(call(HttpMethod.POST, "/api/share/extend/" + id, stranger, Map.of("expireTime", "2999-01-01T00:00:00Z"),
@@ -165,6 +169,7 @@ class ShareLinkTest extends WebTestBase {
         ShareLink link = shareLinkService.findById(id);
         assertThat(link).isNotNull();
         assertThat(link.getExpireTime()).isNull();
+        assertThat(link.getStatus()).isZero();
     }
 
     @Test

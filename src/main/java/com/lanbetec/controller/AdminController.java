@@ -295,9 +295,9 @@ public class AdminController {
         for (User u : users) {
             writer.printf("%d,%s,%s,%s,%s,%s,%s,%s\n",
                 u.getId(),
-                u.getUsername(),
-                u.getNickname(),
-                u.getEmail(),
+                csv(u.getUsername()),
+                csv(u.getNickname()),
+                csv(u.getEmail()),
                 u.getRole(),
                 u.getStatus() == 1 ? "正常" : "已注销",
                 u.getCreatedTime() != null ? u.getCreatedTime().toString() : "",
@@ -306,6 +306,12 @@ public class AdminController {
         }
         writer.flush();
         writer.close();
+    }
+
+    // CSV字段含逗号、引号或换行时加引号转义
+    private static String csv(String value) {
+        if (value == null || !value.matches("(?s).*[,\"\r\n].*")) return value;
+        return "\"" + value.replace("\"", "\"\"") + "\"";
     }
 
     // 相册管理
@@ -358,16 +364,19 @@ public class AdminController {
 
     // 分页接口
     @GetMapping("/albums/page")
-    public java.util.Map<String, Object> getAlbumsPaged(
+    public ResponseEntity<?> getAlbumsPaged(@RequestHeader(value = "Authorization", required = false) String authHeader,
             @RequestParam(defaultValue = "1") int page,
             @RequestParam(defaultValue = "20") int pageSize) {
+        if (!isAdmin(authHeader)) {
+            return ResponseEntity.status(403).body("无权限");
+        }
         int offset = (page - 1) * pageSize;
         List<Album> list = albumService.findAllPagedAdmin(offset, pageSize);
         long total = albumService.countAllAdmin();
         java.util.Map<String, Object> result = new java.util.HashMap<>();
         result.put("list", list);
         result.put("total", total);
-        return result;
+        return ResponseEntity.ok(result);
     }
 
     // 图片管理
@@ -405,10 +414,13 @@ public class AdminController {
 
     // 分页接口
     @GetMapping("/images/page")
-    public java.util.Map<String, Object> getImagesPaged(
+    public ResponseEntity<?> getImagesPaged(@RequestHeader(value = "Authorization", required = false) String authHeader,
             @RequestParam(defaultValue = "1") int page,
             @RequestParam(defaultValue = "20") int pageSize,
             @RequestParam(required = false) Long userId) {
+        if (!isAdmin(authHeader)) {
+            return ResponseEntity.status(403).body("无权限");
+        }
         int offset = (page - 1) * pageSize;
         List<Image> list = imageService.findAllPagedAdmin(offset, pageSize, userId);
         // 统一filePath/thumbnailPath为web路径
@@ -434,7 +446,7 @@ public class AdminController {
         java.util.Map<String, Object> result = new java.util.HashMap<>();
         result.put("list", list);
         result.put("total", total);
-        return result;
+        return ResponseEntity.ok(result);
     }
 
     // 分享管理
@@ -463,26 +475,35 @@ public class AdminController {
     }
 
     @DeleteMapping("/shares/{id}")
-    public ResponseEntity<?> deleteShare(@PathVariable Long id) {
+    public ResponseEntity<?> deleteShare(@RequestHeader(value = "Authorization", required = false) String authHeader, @PathVariable Long id) {
+        if (!isAdmin(authHeader)) {
+            return ResponseEntity.status(403).body("无权限");
+        }
         shareLinkService.deleteShareLink(id);
         return ResponseEntity.ok("删除成功");
     }
 
     @PostMapping("/shares/{id}/invalidate")
-    public ResponseEntity<?> invalidateShare(@PathVariable Long id) {
+    public ResponseEntity<?> invalidateShare(@RequestHeader(value = "Authorization", required = false) String authHeader, @PathVariable Long id) {
+        if (!isAdmin(authHeader)) {
+            return ResponseEntity.status(403).body("无权限");
+        }
         shareLinkService.disableShareLink(id);
         return ResponseEntity.ok("已失效");
     }
 
     // 统计数据
     @GetMapping("/stats")
-    public java.util.Map<String, Object> getStats() {
+    public ResponseEntity<?> getStats(@RequestHeader(value = "Authorization", required = false) String authHeader) {
+        if (!isAdmin(authHeader)) {
+            return ResponseEntity.status(403).body("无权限");
+        }
         java.util.Map<String, Object> stats = new java.util.HashMap<>();
         stats.put("userCount", userService.countUsers());
         stats.put("albumCount", albumService.countAlbums());
         stats.put("imageCount", imageService.countImages());
         stats.put("shareCount", shareLinkService.countShares());
-        return stats;
+        return ResponseEntity.ok(stats);
     } 
 
     // 用户操作日志管理

@@ -168,8 +168,13 @@ public class PostController {
         if (userId == null) {
             return ResponseEntity.status(401).body("未登录");
         }
-        // If the service throws, nothing is logged and the exception propagates out of the method.
-        postService.updatePost(id, userId, request, files);
+        // If the service throws, nothing is logged: a rejected image answers 422 as on create, and
+        // any other exception propagates out of the method.
+        try {
+            postService.updatePost(id, userId, request, files);
+        } catch (NsfwImageException e) {
+            return ResponseEntity.status(422).body(Map.of("message", e.getMessage()));
+        }
         logOperation(userId, "UPDATE_POST", "修改动态，ID: " + id, httpRequest);
         return ResponseEntity.ok("修改成功");
     }

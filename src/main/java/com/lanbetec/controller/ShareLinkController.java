@@ -191,7 +191,16 @@ public class ShareLinkController {
 
     // 手动失效分享链接
     @PostMapping("/disable/{id}")
-    public ResponseEntity<?> disableShareLink(@PathVariable Long id) {
+    public ResponseEntity<?> disableShareLink(@PathVariable Long id, @org.springframework.web.bind.annotation.RequestHeader(value = "Authorization", required = false) String authHeader) {
+        Long userId = getUserIdFromToken(authHeader);
+        if (userId == null) return ResponseEntity.status(401).body("未登录");
+        ShareLink link = shareLinkService.findById(id);
+        if (link == null) {
+            return ResponseEntity.status(404).body("分享不存在");
+        }
+        if (!userId.equals(link.getCreatedBy()) && !"ADMIN".equals(jwtUtil.getClaimsFromToken(authHeader.substring(7)).get("role", String.class))) {
+            return ResponseEntity.status(403).body("无权限操作");
+        }
         shareLinkService.disableShareLink(id);
         return ResponseEntity.ok("已失效");
     }

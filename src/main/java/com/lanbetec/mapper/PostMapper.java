@@ -62,6 +62,11 @@ public interface PostMapper {
     List<Post> findUserPublicPosts(@Param("userId") Long userId, @Param("isFollowing") boolean isFollowing,
                                    @Param("offset") int offset, @Param("pageSize") int pageSize);
 
+    @Select("<script>SELECT COUNT(*) FROM post WHERE user_id = #{userId} AND status = 1 AND "
+            + "<choose><when test='isFollowing'>visibility IN ('public', 'followers')</when>"
+            + "<otherwise>visibility = 'public'</otherwise></choose></script>")
+    long countUserPublicPosts(@Param("userId") Long userId, @Param("isFollowing") boolean isFollowing);
+
     @Select("<script>SELECT * FROM post<where><if test='status != null'>status = #{status}</if></where> "
             + "ORDER BY created_time DESC, id DESC LIMIT #{offset}, #{pageSize}</script>")
     List<Post> findAllAdmin(@Param("status") Integer status, @Param("offset") int offset,

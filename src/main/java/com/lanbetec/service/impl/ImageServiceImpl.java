@@ -135,7 +135,7 @@ public class ImageServiceImpl implements ImageService, InitializingBean {
                 // 原始文件名
                 String originalName = file.getOriginalFilename();
                 // 扩展名
-                String ext = originalName.substring(originalName.lastIndexOf('.')).toLowerCase();
+                String ext = originalName != null && originalName.contains(".") ? originalName.substring(originalName.lastIndexOf('.')).toLowerCase() : "";
                 // 校验扩展名
                 if (!Arrays.asList(".jpg", ".jpeg", ".png", ".gif", ".webp").contains(ext)) {
                     throw new RuntimeException("不支持的图片类型");

@@ -25,6 +25,7 @@ import com.lanbetec.utils.XssUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -190,8 +191,12 @@ public class PostServiceImpl implements PostService {
             String originalName = file.getOriginalFilename();
             System.out.println("保存图片: " + originalName + ", 大小: " + file.getSize());
             String ext = originalName != null && originalName.contains(".")
-                    ? originalName.substring(originalName.lastIndexOf("."))
+                    ? originalName.substring(originalName.lastIndexOf(".")).toLowerCase()
                     : ".jpg";
+            // 只保留图片扩展名，其他一律按.jpg保存
+            if (!Arrays.asList(".jpg", ".jpeg", ".png", ".gif", ".webp").contains(ext)) {
+                ext = ".jpg";
+            }
             String filename = UUID.randomUUID().toString() + ext;
             String thumbFilename = "thumb_" + filename;
             
@@ -223,7 +228,7 @@ public class PostServiceImpl implements PostService {
         } catch (IOException e) {
             System.err.println("保存图片失败: " + e.getMessage());
             e.printStackTrace();
-            return null;
+            throw new RuntimeException("图片保存失败: " + e.getMessage(), e);
         }
     }
     
@@ -262,6 +267,16 @@ public class PostServiceImpl implements PostService {
         Post post = postMapper.findById(id);
         if (post == null || !post.getUserId().equals(userId)) {
             return;
+        }
+        
+        // NSFW检测，与发布时相同
+        if (isNsfwEnabled() && nsfwDetectionService != null && files != null) {
+            for (MultipartFile file : files) {
+                if (!file.isEmpty() && !nsfwDetectionService.isSafeImage(file)) {
+                    logger.warn("检测到不良内容，拒绝修改动态图片: {}", file.getOriginalFilename());
+                    throw new NsfwImageException("图片包含不良内容，已被系统拒绝");
+                }
+            }
         }
         
         // 更新基本信息
@@ -365,11 +380,12 @@ public class PostServiceImpl implements PostService {
                 userFollowMapper.findByFollowerAndFollowing(currentUserId, targetUserId) != null;
         
         List<Post> posts = postMapper.findUserPublicPosts(targetUserId, isFollowing, offset, pageSize);
+        long total = postMapper.countUserPublicPosts(targetUserId, isFollowing);
         enrichPosts(posts, currentUserId);
         
         Map<String, Object> result = new HashMap<>();
         result.put("list", posts);
-        result.put("total", posts.size());
+        result.put("total", total);
         return result;
     }
     
