@@ -55,16 +55,15 @@ public interface PostMapper {
     /**
      * "followers" posts are included only when the viewer follows the author.
      */
-    @Select("<script>SELECT * FROM post WHERE user_id = #{userId} AND status = 1 AND "
+    String USER_PUBLIC = " FROM post WHERE user_id = #{userId} AND status = 1 AND "
             + "<choose><when test='isFollowing'>visibility IN ('public', 'followers')</when>"
-            + "<otherwise>visibility = 'public'</otherwise></choose> "
-            + "ORDER BY created_time DESC, id DESC LIMIT #{offset}, #{pageSize}</script>")
+            + "<otherwise>visibility = 'public'</otherwise></choose>";
+
+    @Select("<script>SELECT *" + USER_PUBLIC + " ORDER BY created_time DESC, id DESC LIMIT #{offset}, #{pageSize}</script>")
     List<Post> findUserPublicPosts(@Param("userId") Long userId, @Param("isFollowing") boolean isFollowing,
                                    @Param("offset") int offset, @Param("pageSize") int pageSize);
 
-    @Select("<script>SELECT COUNT(*) FROM post WHERE user_id = #{userId} AND status = 1 AND "
-            + "<choose><when test='isFollowing'>visibility IN ('public', 'followers')</when>"
-            + "<otherwise>visibility = 'public'</otherwise></choose></script>")
+    @Select("<script>SELECT COUNT(*)" + USER_PUBLIC + "</script>")
     long countUserPublicPosts(@Param("userId") Long userId, @Param("isFollowing") boolean isFollowing);
 
     @Select("<script>SELECT * FROM post<where><if test='status != null'>status = #{status}</if></where> "
