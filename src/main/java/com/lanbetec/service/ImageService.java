@@ -28,10 +28,9 @@ public interface ImageService {
     long countImages();
     
     /**
-     * Argument order is pageSize before page, unlike searchImages. Both are ints, so swapping them
-     * still compiles.
+     * Takes a row offset, not a page number, unlike searchImages.
      */
-    List<Image> findImagesPaged(Long userId, int pageSize, int page);
+    List<Image> findImagesPaged(Long albumId, int offset, int pageSize);
     
     long countByAlbum(Long albumId);
     
@@ -49,5 +48,5 @@ public interface ImageService {
     /**
      * Declared to throw Exception, so every caller must catch or rethrow.
      */
-    Image saveEditedImage(MultipartFile file, Image image, Long folderId, Long userId, String name) throws Exception;
+    Image saveEditedImage(MultipartFile file, Image originalImage, Long albumId, Long userId, String saveMode) throws Exception;
 }

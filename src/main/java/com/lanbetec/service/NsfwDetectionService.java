@@ -9,7 +9,7 @@ public interface NsfwDetectionService {
      */
     boolean isSafeImage(MultipartFile image);
 
-    NsfwDetectionResult detectImage(MultipartFile image, String source);
+    NsfwDetectionResult detectImage(MultipartFile image, String sensitivity);
 
     boolean isServiceAvailable();
 

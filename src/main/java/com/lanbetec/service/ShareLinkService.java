@@ -7,9 +7,9 @@ import java.util.List;
 
 public interface ShareLinkService {
     /**
-     * type and id are strings. AlbumServiceImpl uses type "album" and the album id as a string.
+     * type and targetId are strings. AlbumServiceImpl uses type "album" and the album id as a string.
      */
-    ShareLink createShareLink(String type, String id, String password, 
+    ShareLink createShareLink(String type, String targetId, String password, 
                             Date expireTime, Long creatorId);
     ShareLink getByCode(String shareCode);
     ShareLink findById(Long id);

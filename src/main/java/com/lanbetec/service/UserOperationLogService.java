@@ -9,14 +9,14 @@ public interface UserOperationLogService {
     void log(UserOperationLog log);
     
     /**
-     * Dates are passed as strings and offset counts rows. countLogs takes the same filters so
+     * Dates are passed as strings and page is 1-based. countLogs takes the same filters so
      * totals line up with the page.
      */
-    List<UserOperationLog> findLogs(int offset, int pageSize, String opType, String startDate, String endDate, String keyword, String targetInfo);
+    List<UserOperationLog> findLogs(int page, int pageSize, String username, String opType, String ip, String startDate, String endDate);
     
-    long countLogs(String opType, String startDate, String endDate, String keyword, String targetInfo);
+    long countLogs(String username, String opType, String ip, String startDate, String endDate);
     
-    List<UserOperationLog> findLogsByUserId(Long userId, int offset, int pageSize);
+    List<UserOperationLog> findLogsByUserId(Long userId, int page, int pageSize);
     
     List<UserOperationLog> findLastActiveTimeByUsers();
     
