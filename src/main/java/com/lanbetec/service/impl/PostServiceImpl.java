@@ -143,7 +143,6 @@ public class PostServiceImpl implements PostService {
                     if (imageUrl != null) {
                         // 生成缩略图路径
                         String thumbnailUrl = imageUrl
-                                .replace("/upload/posts/", "/upload/posts/")
                                 .replaceFirst("([^/]+)$", "thumb_$1");
                         
                         PostImage postImage = new PostImage();

@@ -178,9 +178,7 @@ public class UserServiceImpl implements UserService {
                 }
             } catch (Exception e) {}
         }
-        if (logger != null) {
-            logger.info("[SYSTEM] 彻底删除用户: {}", id);
-        }
+        logger.info("[SYSTEM] 彻底删除用户: {}", id);
     }
 
     // 递归删除目录及其所有内容
